@@ -32,11 +32,15 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,8 +67,14 @@ final class Phone {
     private final Map<ComponentName, ServiceController<RecordingForegroundService>> services = new HashMap<>();
     private TextToSpeech boundSpeech;
 
-    Phone(PrintStream out) {
+    /** A new phone: its storage starts empty. */
+    Phone(PrintStream out) throws IOException {
         this.out = out;
+        if (STORAGE.exists()) {
+            try (Stream<Path> files = Files.walk(STORAGE.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         addActivity(packageManager, SHARE_APP, Intent.ACTION_SEND, "*/*");
         addActivity(packageManager, "com.android.settings", "android.settings.BLUETOOTH_SETTINGS", null);
@@ -80,10 +90,11 @@ final class Phone {
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         Robolectric.setupContentProvider(MediaStore.class, "media");
+        PrintService.jobs.clear();
         shadowOf(app).checkActivities(true);
     }
 
-    private static void addActivity(ShadowPackageManager packageManager, String packageName, String action, String type) {
+    static void addActivity(ShadowPackageManager packageManager, String packageName, String action, String type) {
         ComponentName component = new ComponentName(packageName, packageName + "." + action.substring(action.lastIndexOf('.') + 1));
         packageManager.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
