@@ -94,6 +94,7 @@ final class Phone {
         shadowOf(app).checkActivities(true);
     }
 
+    /** Installs an activity of packageName that takes action, and with a type an openable one. */
     static void addActivity(ShadowPackageManager packageManager, String packageName, String action, String type) {
         ComponentName component = new ComponentName(packageName, packageName + "." + action.substring(action.lastIndexOf('.') + 1));
         packageManager.addActivityIfNotPresent(component);
