@@ -3,8 +3,8 @@ package com.sytelix.recordingcard.recording_card_app;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,13 +22,12 @@ public abstract class ChannelTest {
     static final String SHARE = "recording_card_app/share";
     static final String SYSTEM = "recording_card_app/system";
 
-    final ByteArrayOutputStream phoneOutput = new ByteArrayOutputStream();
     Phone phone;
     MainActivity activity;
 
     @Before
     public void launch() throws IOException {
-        phone = new Phone(new PrintStream(phoneOutput, true));
+        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
