@@ -731,13 +731,18 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Status 0 is TextToSpeech.SUCCESS, and any other status fails the pending Result. On success
-     * the new engine becomes the cached one and is marked ready before speaking, so later
+     * Status 0 is TextToSpeech.SUCCESS, and any other status shuts the new engine down and fails
+     * the pending Result. On success the new engine replaces the cached one, which is shut down
+     * when another call's engine got there first, and is marked ready before speaking, so later
      * speakText calls reuse it. After a failure systemTts stays null, and the next call starts
      * over from engine lookup.
      */
     private static final void onSystemTtsInit(MainActivity activity, ll0 ttsHolder, String text, String language, MethodChannel.Result result, int status) {
         if (status != 0) {
+            TextToSpeech failedTts = (TextToSpeech) ttsHolder.a;
+            if (failedTts != null) {
+                failedTts.shutdown();
+            }
             result.error("SYSTEM_TTS_INIT_FAILED", "system tts init failed", null);
             return;
         }
@@ -745,6 +750,10 @@ public final class MainActivity extends FlutterActivity {
         if (textToSpeech == null) {
             result.error("SYSTEM_TTS_INIT_FAILED", "system tts is null", null);
             return;
+        }
+        TextToSpeech earlierTts = activity.systemTts;
+        if (earlierTts != null && earlierTts != textToSpeech) {
+            earlierTts.shutdown();
         }
         activity.systemTts = textToSpeech;
         activity.systemTtsReady = true;

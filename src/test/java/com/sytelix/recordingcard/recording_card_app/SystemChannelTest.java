@@ -115,6 +115,23 @@ public class SystemChannelTest extends ChannelTest {
         assertEquals("SYSTEM_TTS_UNAVAILABLE", send(SYSTEM, "speakText", "text", "你好").kind);
     }
 
+    @Test
+    public void speakTextShutsDownAnEngineThatFailsOrIsOvertaken() {
+        Reply refused = send(SYSTEM, "speakText", "text", "hello");
+        TextToSpeech broken = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(broken).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals("SYSTEM_TTS_INIT_FAILED", refused.kind);
+        assertTrue(shadowOf(broken).isShutdown());
+
+        send(SYSTEM, "speakText", "text", "one");
+        TextToSpeech earlier = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        Reply second = send(SYSTEM, "speakText", "text", "two");
+        shadowOf(earlier).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tick(2);
+        assertEquals(true, second.value);
+        assertTrue(shadowOf(earlier).isShutdown());
+    }
+
     /** An engine with exactly the voices the phone lists, so plain "en" is refused. */
     @Implements(TextToSpeech.class)
     public static class ExactVoices extends ShadowTextToSpeech {
