@@ -59,7 +59,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.ai;
 import unnamed.dk;
 import unnamed.fg0;
 import unnamed.fs0;
@@ -72,10 +71,7 @@ import unnamed.ll0;
 import unnamed.nf;
 import unnamed.nk;
 import unnamed.op;
-import unnamed.s0;
 import unnamed.s80;
-import unnamed.t0;
-import unnamed.vx;
 import unnamed.wq0;
 
 public final class MainActivity extends FlutterActivity {
@@ -334,14 +330,14 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Looks the package up through the s0 helpers on API 33 and above, and through getPackageInfo
+     * Looks the package up with PackageInfoFlags on API 33 and above, and through getPackageInfo
      * with no flags below that. Only NameNotFoundException counts as "not installed"; any other
      * exception propagates to the caller.
      */
     private boolean isPackageInstalled(String packageName) {
         try {
             if (Build.VERSION.SDK_INT >= 33) {
-                s0.q(getPackageManager(), packageName, s0.e());
+                getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0));
             } else {
                 getPackageManager().getPackageInfo(packageName, 0);
             }
@@ -535,11 +531,11 @@ public final class MainActivity extends FlutterActivity {
                             mode = "microphone";
                         }
                         Intent serviceIntent = new Intent(activity, (Class<?>) RecordingForegroundService.class).putExtra("mode", mode);
-                        // On API 26 and above the start goes through ai.j, and below that through
+                        // From API 26 on it goes through startForegroundService, below that through
                         // startService. Success means the start request was made, not that the
                         // service is already running.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            ai.j(activity, serviceIntent);
+                            activity.startForegroundService(serviceIntent);
                         } else {
                             activity.startService(serviceIntent);
                         }
@@ -874,9 +870,8 @@ public final class MainActivity extends FlutterActivity {
             audioManager.setMode(0);
             if (Build.VERSION.SDK_INT >= 26) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(1).build();
-                t0.p();
-                AudioFocusRequest audioFocusRequest = vx.d(vx.c().setAudioAttributes(audioAttributes)).setOnAudioFocusChangeListener(MainActivity::ignoreAudioFocusChange).build();
-                vx.s(audioManager, audioFocusRequest);
+                AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(audioAttributes).setOnAudioFocusChangeListener(MainActivity::ignoreAudioFocusChange).build();
+                audioManager.requestAudioFocus(audioFocusRequest);
                 this.ttsAudioFocusRequest = audioFocusRequest;
             } else {
                 audioManager.requestAudioFocus(null, 3, 3);
@@ -897,7 +892,7 @@ public final class MainActivity extends FlutterActivity {
             if (Build.VERSION.SDK_INT >= 26) {
                 AudioFocusRequest audioFocusRequest = this.ttsAudioFocusRequest;
                 if (audioFocusRequest != null) {
-                    vx.B(audioManager, audioFocusRequest);
+                    audioManager.abandonAudioFocusRequest(audioFocusRequest);
                 }
                 this.ttsAudioFocusRequest = null;
             } else {
