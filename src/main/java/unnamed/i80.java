@@ -37,7 +37,7 @@ public final class i80 extends PrintDocumentAdapter {
         }
         try (FileInputStream input = new FileInputStream(file);
              FileOutputStream output = new FileOutputStream(destination.getFileDescriptor())) {
-            dk.s(input, output);
+            input.transferTo(output);
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch (Exception e) {
             callback.onWriteFailed(e.getMessage());

@@ -37,6 +37,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
+import android.util.Pair;
 
 import androidx.core.content.FileProvider;
 
@@ -53,26 +54,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
-import unnamed.dk;
-import unnamed.fg0;
-import unnamed.fs0;
 import unnamed.gt0;
-import unnamed.h11;
+import unnamed.Maps;
 import unnamed.i80;
 import unnamed.j80;
-import unnamed.k20;
-import unnamed.ll0;
-import unnamed.nf;
-import unnamed.nk;
-import unnamed.op;
-import unnamed.s80;
-import unnamed.wq0;
 
 public final class MainActivity extends FlutterActivity {
     /**
@@ -121,7 +114,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /**
-     * When fs0.E does not flag packageName and the app is installed, a SEND intent goes straight
+     * When packageName is not blank and the app is installed, a SEND intent goes straight
      * to that app. Otherwise the call falls through to shareWithSystemChooser. The content URI
      * comes from FileProvider.d with the authority formed from the application id plus
      * ".file_provider".
@@ -129,18 +122,17 @@ public final class MainActivity extends FlutterActivity {
     private void shareToPackage(String path, String mimeType, String text, String subject, String packageName) throws gt0 {
         File file = new File(path);
         if (!file.exists()) {
-            h11.h("file not found");
-            return;
+            throw new IllegalArgumentException("file not found");
         }
         Uri uri = FileProvider.d(this, getApplicationContext().getPackageName() + ".file_provider", file);
         String name = file.getName();
-        if (!fs0.E(packageName) && isPackageInstalled(packageName)) {
-            Intent shareIntent = buildShareIntent(packageName, uri, fs0.E(mimeType) ? "*/*" : mimeType, text, subject, name);
+        if (!packageName.isBlank() && isPackageInstalled(packageName)) {
+            Intent shareIntent = buildShareIntent(packageName, uri, mimeType.isBlank() ? "*/*" : mimeType, text, subject, name);
             // The intent is already restricted to packageName, so an empty list means the target
             // app has no activity that accepts this type.
             List<ResolveInfo> activities = getPackageManager().queryIntentActivities(shareIntent, 0);
             // Retry with a wildcard type when no activity of the target app accepts the given type
-            if (activities.isEmpty() && !fs0.E(mimeType) && !k20.c(mimeType, "*/*")) {
+            if (activities.isEmpty() && !mimeType.isBlank() && !Objects.equals(mimeType, "*/*")) {
                 String retryName = file.getName();
                 shareIntent = buildShareIntent(packageName, uri, "*/*", text, subject, retryName);
                 List<ResolveInfo> retryActivities = getPackageManager().queryIntentActivities(shareIntent, 0);
@@ -164,28 +156,28 @@ public final class MainActivity extends FlutterActivity {
                 throw new gt0(packageName);
             }
         }
-        // Reached when fs0.E flags packageName or the package is not installed.
+        // Reached when packageName is blank or the package is not installed.
         shareWithSystemChooser(uri, mimeType, text, subject, name);
     }
 
     /**
-     * A null packageName, or one flagged by fs0.E, leaves the intent untargeted so the chooser can
+     * A null or blank packageName leaves the intent untargeted so the chooser can
      * offer every app. The URI goes into both ClipData and EXTRA_STREAM, and the read-grant flag
      * applies to the URIs carried in ClipData. The text and subject extras are added only when
-     * fs0.E does not flag them.
+     * they are not blank.
      */
     private Intent buildShareIntent(String packageName, Uri uri, String mimeType, String text, String subject, String label) {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType(mimeType);
-        if (packageName != null && !fs0.E(packageName)) {
+        if (packageName != null && !packageName.isBlank()) {
             intent.setPackage(packageName);
         }
         intent.setClipData(ClipData.newUri(getContentResolver(), label, uri));
         intent.putExtra("android.intent.extra.STREAM", uri);
-        if (!fs0.E(text)) {
+        if (!text.isBlank()) {
             intent.putExtra("android.intent.extra.TEXT", text);
         }
-        if (!fs0.E(subject)) {
+        if (!subject.isBlank()) {
             intent.putExtra("android.intent.extra.SUBJECT", subject);
         }
         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the content
@@ -316,7 +308,7 @@ public final class MainActivity extends FlutterActivity {
      */
     private void shareWithSystemChooser(Uri uri, String mimeType, String text, String subject, String label) throws gt0 {
         // The MIME fallback is the same wildcard that shareToPackage uses.
-        String resolvedMimeType = fs0.E(mimeType) ? "*/*" : mimeType;
+        String resolvedMimeType = mimeType.isBlank() ? "*/*" : mimeType;
         Intent shareIntent = buildShareIntent(null, uri, resolvedMimeType, text, subject, label);
         List<ResolveInfo> activities = getPackageManager().queryIntentActivities(shareIntent, 0);
         if (activities.isEmpty()) {
@@ -348,13 +340,13 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Returns null when fs0.E flags the package name. An unknown package throws
+     * Returns null when the package name is blank. An unknown package throws
      * NameNotFoundException, which handleShareCall turns into a null success. The icon is encoded
      * as PNG, which is lossless so quality 100 changes nothing, then as Base64 with flag 2
      * (NO_WRAP), giving a single line with no breaks.
      */
     private String getAppIconBase64(String packageName) throws PackageManager.NameNotFoundException {
-        if (fs0.E(packageName)) {
+        if (packageName.isBlank()) {
             return null;
         }
         Drawable applicationIcon = getPackageManager().getApplicationIcon(packageName);
@@ -402,8 +394,7 @@ public final class MainActivity extends FlutterActivity {
         }
         File file = new File(path);
         if (!file.exists()) {
-            h11.h("file not found");
-            return;
+            throw new IllegalArgumentException("file not found");
         }
         // The fields are set before launching so that onActivityResult finds them however quickly
         // the picker returns.
@@ -411,8 +402,8 @@ public final class MainActivity extends FlutterActivity {
         this.pendingSaveResult = result;
         Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
         intent.addCategory("android.intent.category.OPENABLE");
-        intent.setType(fs0.E(mimeType) ? "*/*" : mimeType);
-        intent.putExtra("android.intent.extra.TITLE", fs0.E(fileName) ? file.getName() : fileName);
+        intent.setType(mimeType.isBlank() ? "*/*" : mimeType);
+        intent.putExtra("android.intent.extra.TITLE", fileName.isBlank() ? file.getName() : fileName);
         // If the picker cannot be launched, the pending fields are reset before the exception is
         // rethrown. Later saveAs calls then do not hit SAVE_AS_BUSY, and handleShareCall reports
         // this one as SAVE_AS_FAILED.
@@ -434,15 +425,14 @@ public final class MainActivity extends FlutterActivity {
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File targetDir = new File(externalStoragePublicDirectory, "声纪");
         if (!targetDir.exists() && !targetDir.mkdirs()) {
-            nk.k("create downloads directory failed");
-            return null;
+            throw new IllegalStateException("create downloads directory failed");
         }
         File targetFile = nextAvailableFile(targetDir, fileName);
-        // Try-with-resources closes both streams even when the copy through dk.s throws, and the
+        // Try-with-resources closes both streams even when the copy throws, and the
         // IOException then reaches handleShareCall as SAVE_DOWNLOADS_FAILED.
         try (FileInputStream inputStream = new FileInputStream(file);
              FileOutputStream outputStream = new FileOutputStream(targetFile)) {
-            dk.s(inputStream, outputStream);
+            inputStream.transferTo(outputStream);
         }
         String path = targetFile.getAbsolutePath();
         return path;
@@ -555,9 +545,9 @@ public final class MainActivity extends FlutterActivity {
 
     /**
      * Collects Build fields, with null replaced by "", and two system properties read by
-     * reflection into a map built by s80.e from fg0 pairs. isHarmony is false only when fs0.E
-     * flags the harmony version, the device is not Huawei by manufacturer or brand, and fs0.E also
-     * flags the hw_sc platform property. Because being Huawei alone makes isHarmony true,
+     * reflection into a map built by Maps.of from pairs. isHarmony is false only when the harmony
+     * version is blank, the device is not Huawei by manufacturer or brand, and the hw_sc platform
+     * property is blank too. Because being Huawei alone makes isHarmony true,
      * isHuaweiHarmony always equals isHuawei.
      */
     private Map<String, Object> getDeviceAudioProfile() {
@@ -571,12 +561,12 @@ public final class MainActivity extends FlutterActivity {
         }
         String harmonyVersion = readSystemProperty("ro.build.version.harmony");
         boolean isHuawei = manufacturer.equalsIgnoreCase("huawei") || brand.equalsIgnoreCase("huawei");
-        boolean isHarmony = (fs0.E(harmonyVersion) && !isHuawei && fs0.E(readSystemProperty("hw_sc.build.platform.version"))) ? false : true;
+        boolean isHarmony = (harmonyVersion.isBlank() && !isHuawei && readSystemProperty("hw_sc.build.platform.version").isBlank()) ? false : true;
         String modelValue = Build.MODEL;
         String model = modelValue != null ? modelValue : "";
         String releaseValue = Build.VERSION.RELEASE;
         String release = releaseValue != null ? releaseValue : "";
-        return s80.e(new fg0[]{new fg0("manufacturer", manufacturer), new fg0("brand", brand), new fg0("model", model), new fg0("androidVersion", release), new fg0("harmonyVersion", harmonyVersion), new fg0("isHuaweiHarmony", Boolean.valueOf(isHuawei && isHarmony))});
+        return Maps.of(new Pair<>("manufacturer", manufacturer), new Pair<>("brand", brand), new Pair<>("model", model), new Pair<>("androidVersion", release), new Pair<>("harmonyVersion", harmonyVersion), new Pair<>("isHuaweiHarmony", Boolean.valueOf(isHuawei && isHarmony)));
     }
 
     /**
@@ -606,17 +596,16 @@ public final class MainActivity extends FlutterActivity {
 
     /**
      * Hands the file to the system print service with default attributes. The job name is the
-     * title, or the file name when fs0.E flags the title, and i80 is built around the file. The
+     * title, or the file name when the title is blank, and i80 is built around the file. The
      * call only brings up the print flow and returns at once.
      */
     private void printPdf(String path, String title) {
         File file = new File(path);
         if (!file.exists()) {
-            h11.h("file not found");
-            return;
+            throw new IllegalArgumentException("file not found");
         }
         Object systemService = getSystemService("print");
-        ((PrintManager) systemService).print(fs0.E(title) ? file.getName() : title, new i80(file), new PrintAttributes.Builder().build());
+        ((PrintManager) systemService).print(title.isBlank() ? file.getName() : title, new i80(file), new PrintAttributes.Builder().build());
     }
 
     /**
@@ -626,18 +615,17 @@ public final class MainActivity extends FlutterActivity {
      * value is the readable location "下载/声纪/" plus the name, not a path or URI.
      */
     private String saveToDownloadsByMediaStore(File file, String fileName, String mimeType) throws IOException {
-        String relativePath = wq0.y(Environment.DIRECTORY_DOWNLOADS, "/声纪");
+        String relativePath = Environment.DIRECTORY_DOWNLOADS + "/声纪";
         ContentValues contentValues = new ContentValues();
         contentValues.put("_display_name", fileName);
         // An unknown type is stored as generic binary data.
-        contentValues.put("mime_type", fs0.E(mimeType) ? "application/octet-stream" : mimeType);
+        contentValues.put("mime_type", mimeType.isBlank() ? "application/octet-stream" : mimeType);
         contentValues.put("relative_path", relativePath);
         contentValues.put("is_pending", (Integer) 1);
         ContentResolver contentResolver = getContentResolver();
         Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
         if (uri == null) {
-            nk.k("create download file failed");
-            return null;
+            throw new IllegalStateException("create download file failed");
         }
         try {
             OutputStream outputStream = contentResolver.openOutputStream(uri);
@@ -646,7 +634,7 @@ public final class MainActivity extends FlutterActivity {
             }
             try (OutputStream output = outputStream;
                  FileInputStream inputStream = new FileInputStream(file)) {
-                dk.s(inputStream, output);
+                inputStream.transferTo(output);
             }
             // The values are cleared so this update changes only is_pending and leaves the name
             // and folder as inserted.
@@ -665,15 +653,14 @@ public final class MainActivity extends FlutterActivity {
     /**
      * From API 29 on, the copy goes through MediaStore, because scoped storage restricts direct
      * writes to shared Downloads there; older versions use the plain file route. fileName falls
-     * back to the source file's name when fs0.E flags it.
+     * back to the source file's name when it is blank.
      */
     private String saveToDownloads(String path, String fileName, String mimeType) throws IOException {
         File file = new File(path);
         if (!file.exists()) {
-            h11.h("file not found");
-            return null;
+            throw new IllegalArgumentException("file not found");
         }
-        if (fs0.E(fileName)) {
+        if (fileName.isBlank()) {
             fileName = file.getName();
         }
         if (Build.VERSION.SDK_INT >= 29) {
@@ -683,24 +670,24 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /**
-     * available is true only when findTtsEnginePackage returned a package that fs0.E does not
-     * flag. engine is that package, or null.
+     * available is true only when findTtsEnginePackage returned a package that is not
+     * blank. engine is that package, or null.
      */
     private Map<String, Object> getSystemTtsStatus() {
         String enginePackage = findTtsEnginePackage();
-        boolean available = !(enginePackage == null || fs0.E(enginePackage));
-        return s80.e(new fg0[]{new fg0("available", Boolean.valueOf(available)), new fg0("engine", enginePackage)});
+        boolean available = !(enginePackage == null || enginePackage.isBlank());
+        return Maps.of(new Pair<>("available", Boolean.valueOf(available)), new Pair<>("engine", enginePackage));
     }
 
     /**
-     * Text flagged by fs0.E is answered with false, not an error. A ready cached engine is reused
+     * Blank text is answered with false, not an error. A ready cached engine is reused
      * directly. Otherwise any old engine is shut down and a new TextToSpeech is bound to the
      * chosen engine package, and its init callback carries the call forward. The holder is needed
      * because the callback lambda refers to the very instance its own constructor returns, which a
      * local variable cannot provide inside its initializer.
      */
     private void speakTextBySystemTts(String text, String language, MethodChannel.Result result) {
-        if (fs0.E(text)) {
+        if (text.isBlank()) {
             result.success(Boolean.FALSE);
             return;
         }
@@ -716,14 +703,14 @@ public final class MainActivity extends FlutterActivity {
         this.systemTts = null;
         this.systemTtsReady = false;
         String enginePackage = findTtsEnginePackage();
-        if (enginePackage == null || fs0.E(enginePackage)) {
+        if (enginePackage == null || enginePackage.isBlank()) {
             result.error("SYSTEM_TTS_UNAVAILABLE", "no system speech engine", null);
             return;
         }
-        final ll0 ttsHolder = new ll0();
-        // If the callback fires before this assignment completes, ttsHolder.a is still null and
+        final TextToSpeech[] ttsHolder = new TextToSpeech[1];
+        // If the callback fires before this assignment completes, ttsHolder[0] is still null and
         // onSystemTtsInit answers SYSTEM_TTS_INIT_FAILED.
-        ttsHolder.a = new TextToSpeech(this, status -> onSystemTtsInit(this, ttsHolder, text, language, result, status), enginePackage);
+        ttsHolder[0] = new TextToSpeech(this, status -> onSystemTtsInit(this, ttsHolder, text, language, result, status), enginePackage);
     }
 
     /**
@@ -733,16 +720,16 @@ public final class MainActivity extends FlutterActivity {
      * speakText calls reuse it. After a failure systemTts stays null, and the next call starts
      * over from engine lookup.
      */
-    private static final void onSystemTtsInit(MainActivity activity, ll0 ttsHolder, String text, String language, MethodChannel.Result result, int status) {
+    private static final void onSystemTtsInit(MainActivity activity, TextToSpeech[] ttsHolder, String text, String language, MethodChannel.Result result, int status) {
         if (status != 0) {
-            TextToSpeech failedTts = (TextToSpeech) ttsHolder.a;
+            TextToSpeech failedTts = ttsHolder[0];
             if (failedTts != null) {
                 failedTts.shutdown();
             }
             result.error("SYSTEM_TTS_INIT_FAILED", "system tts init failed", null);
             return;
         }
-        TextToSpeech textToSpeech = (TextToSpeech) ttsHolder.a;
+        TextToSpeech textToSpeech = ttsHolder[0];
         if (textToSpeech == null) {
             result.error("SYSTEM_TTS_INIT_FAILED", "system tts is null", null);
             return;
@@ -914,9 +901,9 @@ public final class MainActivity extends FlutterActivity {
             List<ResolveInfo> resolvedServices = getPackageManager().queryIntentServices(new Intent("android.intent.action.TTS_SERVICE"), 131072);
             services = resolvedServices;
         } catch (Exception e) {
-            // A failed query leaves op.a to iterate, and the method then ends up returning null
+            // A failed query leaves nothing to iterate, and the method then ends up returning null
             // when that yields no packages.
-            services = op.a;
+            services = Collections.emptyList();
         }
         ArrayList<String> packageNames = new ArrayList<>();
         Iterator it = services.iterator();
@@ -929,7 +916,7 @@ public final class MainActivity extends FlutterActivity {
         }
         // The LinkedHashSet drops duplicate package names while keeping their discovery order,
         // since one engine can register several services.
-        List<String> engines = nf.E(new LinkedHashSet<>(packageNames));
+        List<String> engines = new ArrayList<>(new LinkedHashSet<>(packageNames));
         if (engines.isEmpty()) {
             return null;
         }
@@ -941,15 +928,15 @@ public final class MainActivity extends FlutterActivity {
         } catch (Exception e) {
         }
         // Prefer the user's default engine, otherwise the first installed one
-        return (defaultEngine == null || fs0.E(defaultEngine) || !engines.contains(defaultEngine)) ? (String) nf.A(engines) : defaultEngine;
+        return (defaultEngine == null || defaultEngine.isBlank() || !engines.contains(defaultEngine)) ? engines.get(0) : defaultEngine;
     }
 
     /**
-     * A language flagged by fs0.E becomes "zh-CN". Underscores are turned into hyphens, so
+     * A blank language becomes "zh-CN". Underscores are turned into hyphens, so
      * Java-style "en_US" parses as the language tag "en-US".
      */
     private final Locale localeFromLanguage(String language) {
-        if (fs0.E(language)) {
+        if (language.isBlank()) {
             language = "zh-CN";
         }
         Locale locale = Locale.forLanguageTag(language.replace('_', '-'));
@@ -1035,7 +1022,7 @@ public final class MainActivity extends FlutterActivity {
             }
             try (OutputStream output = outputStream;
                  FileInputStream inputStream = new FileInputStream(file)) {
-                dk.s(inputStream, output);
+                inputStream.transferTo(output);
             }
             if (result != null) {
                 result.success(Boolean.TRUE);

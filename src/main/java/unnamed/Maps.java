@@ -1,19 +1,21 @@
 package unnamed;
 
+import android.util.Pair;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Builds maps. */
-public final class s80 {
-    private s80() {
+public final class Maps {
+    private Maps() {
     }
 
     /** A map of the pairs' first values to their second values, in the pairs' order. */
-    @SuppressWarnings("unchecked")
-    public static <K, V> Map<K, V> e(fg0[] pairs) {
+    @SafeVarargs
+    public static <K, V> Map<K, V> of(Pair<K, V>... pairs) {
         Map<K, V> map = new LinkedHashMap<>();
-        for (fg0 pair : pairs) {
-            map.put((K) pair.a, (V) pair.b);
+        for (Pair<K, V> pair : pairs) {
+            map.put(pair.first, pair.second);
         }
         return map;
     }
