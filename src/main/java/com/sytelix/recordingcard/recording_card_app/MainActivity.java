@@ -62,10 +62,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.gt0;
+import unnamed.AppShareUnsupportedException;
 import unnamed.Maps;
-import unnamed.i80;
-import unnamed.j80;
+import unnamed.PdfPrintAdapter;
+import unnamed.TtsUtteranceListener;
 
 public final class MainActivity extends FlutterActivity {
     /**
@@ -119,7 +119,7 @@ public final class MainActivity extends FlutterActivity {
      * comes from FileProvider.d with the authority formed from the application id plus
      * ".file_provider".
      */
-    private void shareToPackage(String path, String mimeType, String text, String subject, String packageName) throws gt0 {
+    private void shareToPackage(String path, String mimeType, String text, String subject, String packageName) throws AppShareUnsupportedException {
         File file = new File(path);
         if (!file.exists()) {
             throw new IllegalArgumentException("file not found");
@@ -139,7 +139,7 @@ public final class MainActivity extends FlutterActivity {
                 activities = retryActivities;
             }
             if (activities.isEmpty()) {
-                throw new gt0(packageName);
+                throw new AppShareUnsupportedException(packageName);
             }
             // Read access (mode 1) on the URI is granted to every resolved package, on top of the
             // flag set on the intent, so whichever activity handles the share can open the file.
@@ -148,12 +148,12 @@ public final class MainActivity extends FlutterActivity {
                 grantUriPermission(it.next().activityInfo.packageName, uri, 1);
             }
             // The target activity can disappear between the query and the launch, and that case is
-            // reported as gt0 as well.
+            // reported as AppShareUnsupportedException as well.
             try {
                 startActivity(shareIntent);
                 return;
             } catch (ActivityNotFoundException e) {
-                throw new gt0(packageName);
+                throw new AppShareUnsupportedException(packageName);
             }
         }
         // Reached when packageName is blank or the package is not installed.
@@ -288,7 +288,7 @@ public final class MainActivity extends FlutterActivity {
                         activity.shareToPackage(path, mimeType, text, subject, packageName != null ? packageName : "");
                         result.success(null);
                         return;
-                    } catch (gt0 e) {
+                    } catch (AppShareUnsupportedException e) {
                         result.error("APP_SHARE_UNSUPPORTED", e.getMessage(), null);
                         return;
                     } catch (Exception e) {
@@ -303,16 +303,16 @@ public final class MainActivity extends FlutterActivity {
 
     /**
      * Builds an untargeted intent, grants read access to every app that can handle it and wraps
-     * the intent in a chooser titled "分享". When no app resolves, gt0 is thrown with "system
-     * chooser" and 0, and handleShareCall reports that as APP_SHARE_UNSUPPORTED too.
+     * the intent in a chooser titled "分享". When no app resolves, AppShareUnsupportedException
+     * names "system chooser", and handleShareCall reports that as APP_SHARE_UNSUPPORTED too.
      */
-    private void shareWithSystemChooser(Uri uri, String mimeType, String text, String subject, String label) throws gt0 {
+    private void shareWithSystemChooser(Uri uri, String mimeType, String text, String subject, String label) throws AppShareUnsupportedException {
         // The MIME fallback is the same wildcard that shareToPackage uses.
         String resolvedMimeType = mimeType.isBlank() ? "*/*" : mimeType;
         Intent shareIntent = buildShareIntent(null, uri, resolvedMimeType, text, subject, label);
         List<ResolveInfo> activities = getPackageManager().queryIntentActivities(shareIntent, 0);
         if (activities.isEmpty()) {
-            throw new gt0("system chooser", 0);
+            throw new AppShareUnsupportedException("system chooser");
         }
         Iterator<ResolveInfo> it = activities.iterator();
         while (it.hasNext()) {
@@ -596,7 +596,7 @@ public final class MainActivity extends FlutterActivity {
 
     /**
      * Hands the file to the system print service with default attributes. The job name is the
-     * title, or the file name when the title is blank, and i80 is built around the file. The
+     * title, or the file name when the title is blank, and PdfPrintAdapter wraps the file. The
      * call only brings up the print flow and returns at once.
      */
     private void printPdf(String path, String title) {
@@ -605,7 +605,7 @@ public final class MainActivity extends FlutterActivity {
             throw new IllegalArgumentException("file not found");
         }
         Object systemService = getSystemService("print");
-        ((PrintManager) systemService).print(title.isBlank() ? file.getName() : title, new i80(file), new PrintAttributes.Builder().build());
+        ((PrintManager) systemService).print(title.isBlank() ? file.getName() : title, new PdfPrintAdapter(file), new PrintAttributes.Builder().build());
     }
 
     /**
@@ -745,7 +745,7 @@ public final class MainActivity extends FlutterActivity {
 
     /**
      * Runs one utterance and replies only once. finished and started are one-element arrays shared
-     * by j80, the two delayed checks and the finish helpers. Every reply goes through
+     * by the listener, the two delayed checks and the finish helpers. Every reply goes through
      * speakWithSystemTts$finishFailure or speakWithSystemTts$finishSuccess, which set finished
      * first, so a late check or callback changes nothing.
      */
@@ -788,7 +788,7 @@ public final class MainActivity extends FlutterActivity {
                 // one a no-op after the reply.
                 Runnable noAudioCheck = () -> failIfTtsNotStarted(started, finished, this, result);
                 try {
-                    textToSpeech.setOnUtteranceProgressListener(new j80(utteranceId, started, finished, this, result));
+                    textToSpeech.setOnUtteranceProgressListener(new TtsUtteranceListener(utteranceId, started, finished, this, result));
                     Bundle bundle = new Bundle();
                     // Stream 3 is STREAM_MUSIC, played at full utterance volume.
                     bundle.putInt("streamType", 3);

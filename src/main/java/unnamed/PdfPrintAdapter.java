@@ -13,10 +13,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /** Prints a PDF file as it is: one document named after the file, its bytes written unchanged. */
-public final class i80 extends PrintDocumentAdapter {
+public final class PdfPrintAdapter extends PrintDocumentAdapter {
     private final File file;
 
-    public i80(File file) {
+    public PdfPrintAdapter(File file) {
         this.file = file;
     }
 

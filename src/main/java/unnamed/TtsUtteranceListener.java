@@ -10,14 +10,14 @@ import io.flutter.plugin.common.MethodChannel;
  * Follows one utterance. Progress arrives on the engine's thread, so each event moves to the main
  * thread before it touches the shared flags or replies, where the delayed checks read them.
  */
-public final class j80 extends UtteranceProgressListener {
+public final class TtsUtteranceListener extends UtteranceProgressListener {
     private final String utteranceId;
     private final boolean[] started;
     private final boolean[] finished;
     private final MainActivity activity;
     private final MethodChannel.Result result;
 
-    public j80(String utteranceId, boolean[] started, boolean[] finished, MainActivity activity, MethodChannel.Result result) {
+    public TtsUtteranceListener(String utteranceId, boolean[] started, boolean[] finished, MainActivity activity, MethodChannel.Result result) {
         this.utteranceId = utteranceId;
         this.started = started;
         this.finished = finished;
