@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx.core.content.FileProvider, which is on no registry here. d(Context, authority,
- * File) names the file in a content URI of that authority, and the provider that the manifest
+ * Stand-in for androidx.core.content.FileProvider, which is on no registry here.
+ * getUriForFile(Context, authority, File) names the file in a content URI of that authority, and the provider that the manifest
  * registers opens the named file read-only for the app that resolves the URI it was granted.
  */
 package androidx.core.content;
@@ -18,7 +18,7 @@ import java.io.FileNotFoundException;
 
 public class FileProvider extends ContentProvider {
 
-    public static Uri d(Context context, String authority, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         return new Uri.Builder().scheme("content").authority(authority).path(file.getAbsolutePath()).build();
     }
 

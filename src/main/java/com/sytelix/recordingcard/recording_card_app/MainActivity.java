@@ -116,7 +116,7 @@ public final class MainActivity extends FlutterActivity {
     /**
      * When packageName is not blank and the app is installed, a SEND intent goes straight
      * to that app. Otherwise the call falls through to shareWithSystemChooser. The content URI
-     * comes from FileProvider.d with the authority formed from the application id plus
+     * comes from FileProvider.getUriForFile with the authority formed from the application id plus
      * ".file_provider".
      */
     private void shareToPackage(String path, String mimeType, String text, String subject, String packageName) throws AppShareUnsupportedException {
@@ -124,7 +124,7 @@ public final class MainActivity extends FlutterActivity {
         if (!file.exists()) {
             throw new IllegalArgumentException("file not found");
         }
-        Uri uri = FileProvider.d(this, getApplicationContext().getPackageName() + ".file_provider", file);
+        Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".file_provider", file);
         String name = file.getName();
         if (!packageName.isBlank() && isPackageInstalled(packageName)) {
             Intent shareIntent = buildShareIntent(packageName, uri, mimeType.isBlank() ? "*/*" : mimeType, text, subject, name);
