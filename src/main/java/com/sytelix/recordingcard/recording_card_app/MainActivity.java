@@ -509,7 +509,7 @@ public final class MainActivity extends FlutterActivity {
                 case "stopRecordingForegroundService":
                     // Stopping a service that is not running just returns false, so this branch
                     // always replies success.
-                    activity.stopService(new Intent(activity, (Class<?>) RecordingForegroundService.class));
+                    activity.stopService(new Intent(activity, RecordingForegroundService.class));
                     result.success(null);
                     return;
                 case "startRecordingForegroundService":
@@ -520,7 +520,7 @@ public final class MainActivity extends FlutterActivity {
                         if (mode == null) {
                             mode = "microphone";
                         }
-                        Intent serviceIntent = new Intent(activity, (Class<?>) RecordingForegroundService.class).putExtra("mode", mode);
+                        Intent serviceIntent = new Intent(activity, RecordingForegroundService.class).putExtra("mode", mode);
                         // From API 26 on it goes through startForegroundService, below that through
                         // startService. Success means the start request was made, not that the
                         // service is already running.
@@ -621,7 +621,7 @@ public final class MainActivity extends FlutterActivity {
         // An unknown type is stored as generic binary data.
         contentValues.put("mime_type", mimeType.isBlank() ? "application/octet-stream" : mimeType);
         contentValues.put("relative_path", relativePath);
-        contentValues.put("is_pending", (Integer) 1);
+        contentValues.put("is_pending", 1);
         ContentResolver contentResolver = getContentResolver();
         Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
         if (uri == null) {
@@ -639,7 +639,7 @@ public final class MainActivity extends FlutterActivity {
             // The values are cleared so this update changes only is_pending and leaves the name
             // and folder as inserted.
             contentValues.clear();
-            contentValues.put("is_pending", (Integer) 0);
+            contentValues.put("is_pending", 0);
             contentResolver.update(uri, contentValues, null, null);
             return "下载/声纪/" + fileName;
         } catch (Exception e) {
