@@ -60,7 +60,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 import unnamed.AppShareUnsupportedException;
 import unnamed.Maps;
@@ -132,7 +131,7 @@ public final class MainActivity extends FlutterActivity {
             // app has no activity that accepts this type.
             List<ResolveInfo> activities = getPackageManager().queryIntentActivities(shareIntent, 0);
             // Retry with a wildcard type when no activity of the target app accepts the given type
-            if (activities.isEmpty() && !mimeType.isBlank() && !Objects.equals(mimeType, "*/*")) {
+            if (activities.isEmpty() && !mimeType.isBlank() && !mimeType.equals("*/*")) {
                 String retryName = file.getName();
                 shareIntent = buildShareIntent(packageName, uri, "*/*", text, subject, retryName);
                 List<ResolveInfo> retryActivities = getPackageManager().queryIntentActivities(shareIntent, 0);
